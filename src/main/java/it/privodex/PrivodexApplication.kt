@@ -5,9 +5,14 @@ import android.app.Application
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.attribution.AppsFlyerRequestListener
 
+import it.activities.MainInstance
+
 class PrivodexApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        MainInstance.setInstance(this)
+        if (BuildConfig.printerSupport == "true") initSunmi()
+        if (BuildConfig.isAppsFlyerEnable) initAppsFlyer()
     }
     private fun initSunmi() {
         SunmiPrintHelper.getInstance().initSunmiPrinterService(this)

@@ -23,8 +23,11 @@ class SplashActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.splash_layout)
 
-        //crea una Intent esplicita al main
-        val intent = Intent(this, MainActivity::class.java)
+        //crea una Intent esplicita al login se la biometria è attiva, altrimenti al main
+        val intent = Intent(
+            this,
+            if (BuildConfig.isBiometryEnabled) LoginActivity::class.java else MainActivity::class.java
+        )
 
 
         //nuovo controllo che verifica se ci sono Extra nell'intento di avvio di questa attività.
