@@ -14,8 +14,6 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_activity)
 
-        val webView = findViewById<WebView>(R.id.webView)!!
-        webView.settings.javaScriptEnabled = true
-        webView.loadUrl(intent.getStringExtra("url_android") ?: BuildConfig.baseUrl)
+        findViewById<WebView>(R.id.webView)!!.loadUrl(intent.getStringExtra("url_android") ?: BuildConfig.baseUrl)
     }
 }
