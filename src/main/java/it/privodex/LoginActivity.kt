@@ -35,8 +35,9 @@ class LoginActivity : FragmentActivity() {
             this,
             executor,
             object : BiometricPrompt.AuthenticationCallback() {
-                // Also reached when the user taps the "Use account password" button; this only
-                // shows a toast and stays on this screen.
+                // Also reached when the user taps the "Use account password" button or cancels,
+                // or when the device has no usable biometrics: these go on to the main screen,
+                // whose site asks for the account password. Other errors stay on this screen.
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     super.onAuthenticationError(errorCode, errString)
                     Toast.makeText(
@@ -45,6 +46,10 @@ class LoginActivity : FragmentActivity() {
                         Toast.LENGTH_SHORT
                     )
                         .show()
+                    if (errorCode in listOf(BiometricPrompt.ERROR_NEGATIVE_BUTTON, BiometricPrompt.ERROR_USER_CANCELED,
+                            BiometricPrompt.ERROR_NO_BIOMETRICS, BiometricPrompt.ERROR_HW_NOT_PRESENT,
+                            BiometricPrompt.ERROR_HW_UNAVAILABLE))
+                        navigateToMainActivity()
                 }
 
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {

@@ -35,8 +35,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
 
         //passo l'url e la action
         if (remoteMessage.data.values.isNotEmpty()) {
-            this.urlNotifica = remoteMessage.data.getValue("url_android")
-            val action = remoteMessage.data.getValue("action")
+            this.urlNotifica = remoteMessage.data["url_android"]
+            val action = remoteMessage.data["action"]
             intent.putExtra("url_android", urlNotifica)
             intent.putExtra("action", action)
             // CLEAR_TASK makes MainActivity start in a cleared task with the new extras.

@@ -67,6 +67,17 @@ class LoginActivityTest {
     }
 
     @Test
+    fun passwordButtonCancelOrNoBiometricsFallBackToMain() {
+        for (error in listOf(androidx.biometric.BiometricPrompt.ERROR_NEGATIVE_BUTTON, BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS,
+                BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT, BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE)) {
+            val login = open()
+            sensor { ShadowBiometricPrompt.authenticateCurrentSessionWithError(error, "Unavailable") }
+            assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+            assertTrue(login.isFinishing)
+        }
+    }
+
+    @Test
     fun errorToastsItsMessageAndStaysOnLogin() {
         val login = open()
         sensor {

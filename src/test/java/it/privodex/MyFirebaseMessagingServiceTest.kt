@@ -75,4 +75,11 @@ class MyFirebaseMessagingServiceTest {
         assertNull(intent.extras)
         assertEquals(BuildConfig.baseUrl, url)
     }
+
+    @Test
+    fun messageWithDataButNoUrlOpensMainOnBaseUrl() {
+        val (intent, url) = tap(receive("Promo", mapOf("campaign" to "7")))
+        assertNull(intent.getStringExtra("url_android"))
+        assertEquals(BuildConfig.baseUrl, url)
+    }
 }
