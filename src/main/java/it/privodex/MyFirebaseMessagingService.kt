@@ -29,7 +29,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
 
     private fun sendNotification(remoteMessage: RemoteMessage)
     {
-        Log.e("Notifica", remoteMessage.getData().toString())
+        Log.e("Notifica", remoteMessage.data.toString())
 
         val intent = Intent(this, MainActivity::class.java)
 
@@ -51,7 +51,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
                 // Request code 0 with FLAG_UPDATE_CURRENT means each notification overwrites the
                 // extras of the previous pending intent. From S an explicit mutability flag is
                 // required.
-                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT   or    PendingIntent.FLAG_MUTABLE)
+                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
             else PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
