@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import java.util.concurrent.Executor
 
 class LoginActivity : FragmentActivity() {
-    private val TAG = LoginActivity::javaClass.toString()
+    private val TAG = LoginActivity::class.java.simpleName
     private lateinit var executor: Executor
     private lateinit var biometricPrompt: BiometricPrompt
     private lateinit var promptInfo: BiometricPrompt.PromptInfo
