@@ -159,32 +159,29 @@ object SharedPrefUtils {
             sharedPref?.getString(sharedName, "")?.let { cryptographyManager?.extractIv(it) }
         val initializationVector =
             savedIV?.let { cryptographyManager?.stringToByteArray(it) } ?: ByteArray(0)
-        val sharedPref1 = getSharedPref(context)
         val savedCiphertext =
-            sharedPref1?.getString(sharedName, "")?.let { cryptographyManager?.extractEncryptedContent(it) }
+            sharedPref?.getString(sharedName, "")?.let { cryptographyManager?.extractEncryptedContent(it) }
         val ciphertext =
             savedCiphertext?.let { cryptographyManager?.stringToByteArray(it) } ?: ByteArray(0)
-        val biometricCipher =
+        val cipher =
             cryptographyManager?.getInitializedCipherForGenericDecryption(keyName, initializationVector)
         // A null result from decryptData becomes the string "null" because toString() is called on
         // a nullable value, so callers never get null from this method.
-        return cryptographyManager?.decryptData(ciphertext, biometricCipher!!).toString()
+        return cryptographyManager?.decryptData(ciphertext, cipher!!).toString()
     }
 
 
     val CHIAVE_OGGETTO_GENERICO = "MyObject"
 
     fun saveGenericObject(context: Context, genericObj: String?) {
-        val keyAlias: String = CHIAVE_OGGETTO_GENERICO
         // A null object is ignored rather than cleared, so any previous value is kept.
         if (genericObj != null)
-            put(context, keyAlias, genericObj)
+            put(context, CHIAVE_OGGETTO_GENERICO, genericObj)
     }
 
 
     fun getGenericObject(context: Context): String? {
-        val keyAlias: String = CHIAVE_OGGETTO_GENERICO
-        val obj = get(context, keyAlias)
+        val obj = get(context, CHIAVE_OGGETTO_GENERICO)
         return if (obj.isNullOrEmpty()) {
             null
         } else {
