@@ -227,12 +227,12 @@ object SharedPrefUtils {
             val output: String?
             if (privateKeyEntry != null) {
                 val privateKey = privateKeyEntry.privateKey
-                val output1 = Cipher.getInstance(CYPHER)
-                output1.init(Cipher.DECRYPT_MODE, privateKey)
+                val outputCipher = Cipher.getInstance(CYPHER)
+                outputCipher.init(Cipher.DECRYPT_MODE, privateKey)
                 val cipherInputStream = CipherInputStream(
                     ByteArrayInputStream(
                         Base64.decode(encrypted, Base64.DEFAULT)
-                    ), output1
+                    ), outputCipher
                 )
                 val values = ArrayList<Byte>()
                 var nextByte: Int
